@@ -1,0 +1,83 @@
+package com.lordevia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lordevia.core.VoiceDecoder;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/** The host's part: what AudioTrack plays is what AudioRecord hears, and the main looper runs. */
+public class TestHost {
+    private static final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private static int heard;
+
+    public static void connectSpeakerToMicrophone() {
+        synchronized (played) {
+            played.reset();
+            heard = 0;
+        }
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+                played.notifyAll();
+            }
+        });
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                synchronized (played) {
+                    try {
+                        if (played.size() == heard) played.wait(20);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                    int read = Math.min(size, played.size() - heard) & ~1;
+                    System.arraycopy(played.toByteArray(), heard, buffer, offset, read);
+                    heard += read;
+                    return read;
+                }
+            }
+        });
+    }
+
+    public static byte[] played() {
+        synchronized (played) {
+            return played.toByteArray();
+        }
+    }
+
+    /** What the codec decodes from the sound, a "userId/messageNum/message/validationToken" each. */
+    public static List<String> decode(byte[] pcm) {
+        List<String> results = new ArrayList<>();
+        VoiceDecoder decoder = new VoiceDecoder((userId, messageNum, token, validationToken) ->
+                results.add(userId + "/" + messageNum + "/" + token + "/" + validationToken));
+        decoder.initVR(null, "", "");
+        decoder.startVR(44100, 22050);
+        decoder.decodeSB(pcm, pcm.length);
+        decoder.uninitVR();
+        return results;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("timed out");
+    }
+}
