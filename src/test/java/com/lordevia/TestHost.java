@@ -3,13 +3,16 @@ package com.lordevia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.lordevia.core.VoiceDecoder;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -18,12 +21,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 /** The host's part: what AudioTrack plays is what AudioRecord hears, and the main looper runs. */
 public class TestHost {
     private static final ByteArrayOutputStream played = new ByteArrayOutputStream();
-    private static int heard;
+    private static final Map<AudioRecord, Integer> heard = new HashMap<>();
 
     public static void connectSpeakerToMicrophone() {
         synchronized (played) {
             played.reset();
-            heard = 0;
+            heard.clear();
         }
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (played) {
@@ -31,22 +34,31 @@ public class TestHost {
                 played.notifyAll();
             }
         });
+        // The first microphone hears all that is played; a later one, what is played from its first read.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
                 synchronized (played) {
+                    int at = heard.computeIfAbsent(record, r -> heard.isEmpty() ? 0 : played.size());
                     try {
-                        if (played.size() == heard) played.wait(20);
+                        if (played.size() == at) played.wait(20);
                     } catch (InterruptedException e) {
                         return 0;
                     }
-                    int read = Math.min(size, played.size() - heard) & ~1;
-                    System.arraycopy(played.toByteArray(), heard, buffer, offset, read);
-                    heard += read;
+                    int read = Math.min(size, played.size() - at) & ~1;
+                    System.arraycopy(played.toByteArray(), at, buffer, offset, read);
+                    heard.put(record, at + read);
                     return read;
                 }
             }
         });
+    }
+
+    /** How many microphones have listened so far. */
+    public static int microphones() {
+        synchronized (played) {
+            return heard.size();
+        }
     }
 
     public static byte[] played() {
