@@ -111,10 +111,13 @@ public class SBMessageData {
     }
 
     /**
-     * Decodes image_64 again on every call. image_64 must be set and be valid Base64.
-     * BitmapFactory returns null when the bytes are not a decodable image.
+     * Decodes image_64 again on every call; null when the message has no inline image. image_64
+     * must be valid Base64. BitmapFactory returns null when the bytes are not a decodable image.
      */
     public Bitmap getBitmap(){
+        if (image_64 == null) {
+            return null;
+        }
 
         byte[] decodedString = Base64.decode(image_64, Base64.DEFAULT);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);

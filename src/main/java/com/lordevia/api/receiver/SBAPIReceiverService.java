@@ -396,7 +396,7 @@ public class SBAPIReceiverService
         }
     }
 
-    private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
+    static class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         String shortMessage;
         String longMessage;
 
@@ -429,7 +429,7 @@ public class SBAPIReceiverService
             intent.putExtra("longmessage", longMessage);
             intent.setPackage(mContext.getPackageName());
 
-            sendBroadcast(intent);
+            mContext.sendBroadcast(intent);
         }
     }
 
@@ -720,9 +720,8 @@ public class SBAPIReceiverService
                     httpURLConnection.setDoOutput(true);
 
                     DataOutputStream wr = new DataOutputStream(httpURLConnection.getOutputStream ());
-                    // writeBytes keeps only the low byte of each char, so the body arrives intact
-                    // only for characters up to U+00FF.
-                    wr.writeBytes(params[1]);
+                    // The body is sent as UTF-8.
+                    wr.write(params[1].getBytes("UTF-8"));
 
                     wr.flush();
                     wr.close();
@@ -843,7 +842,7 @@ public class SBAPIReceiverService
         return false;
     }
 
-    String token;
+    String token = "";
     public interface SBAPIReceiverCallBack {
         void getDataReceiver(int flagMessage, String rcvMessage, String shortMessage, String longMessage, String imageUrl);
     }
@@ -954,12 +953,10 @@ public class SBAPIReceiverService
     }
 
     /**
-     * The token arrives asynchronously. The field is reset to empty on entry and returned at once,
-     * and it holds the token only after the task completes. Completion listeners run on the main
-     * thread, so when called there this always returns the empty string.
+     * The token arrives asynchronously: this returns the latest token that has arrived, so the
+     * first call, made before the task completes on the main thread, may return the empty string.
      */
     public String getFirebaseToken(){
-        token = "";
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
