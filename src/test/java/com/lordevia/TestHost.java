@@ -10,6 +10,7 @@ import com.lordevia.core.VoiceDecoder;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,12 @@ public class TestHost {
                     } catch (InterruptedException e) {
                         return 0;
                     }
+                    if (played.size() == at) {
+                        // 20 ms of silence
+                        int read = Math.min(size, 1764);
+                        Arrays.fill(buffer, offset, offset + read, (byte) 0);
+                        return read;
+                    }
                     int read = Math.min(size, played.size() - at) & ~1;
                     System.arraycopy(played.toByteArray(), at, buffer, offset, read);
                     heard.put(record, at + read);
@@ -67,7 +74,10 @@ public class TestHost {
         }
     }
 
-    /** What the codec decodes from the sound, a "userId/messageNum/message/validationToken" each. */
+    /**
+     * What the codec decodes from the sound followed by silence, a "userId/messageNum/message/validationToken"
+     * each.
+     */
     public static List<String> decode(byte[] pcm) {
         List<String> results = new ArrayList<>();
         VoiceDecoder decoder = new VoiceDecoder((userId, messageNum, token, validationToken) ->
@@ -75,6 +85,7 @@ public class TestHost {
         decoder.initVR(null, "", "");
         decoder.startVR(44100, 22050);
         decoder.decodeSB(pcm, pcm.length);
+        decoder.decodeSB(new byte[4410], 4410);
         decoder.uninitVR();
         return results;
     }
