@@ -26,6 +26,7 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> defaults = new HashMap<>();
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
+    /** Like Firebase's, it needs FirebaseApp.initializeApp first. */
     public static synchronized FirebaseRemoteConfig getInstance() {
         FirebaseApp.getInstance();
         if (instance == null) {

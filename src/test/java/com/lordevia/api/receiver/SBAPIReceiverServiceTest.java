@@ -72,11 +72,11 @@ public class SBAPIReceiverServiceTest {
     private String imageUrl;
     private boolean senderEnded;
 
-    static String describe(Bitmap image) {
+    private static String describe(Bitmap image) {
         return image == null ? "null" : image.getWidth() + "x" + image.getHeight();
     }
 
-    static byte[] png(int width, int height) throws Exception {
+    private static byte[] png(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
