@@ -94,6 +94,7 @@ public class SBAPIReceiverServiceTest {
         server.start();
         imageUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/sale.png";
         File database = File.createTempFile("sbmessages", ".json");
+        database.deleteOnExit();
         Files.writeString(database.toPath(), "{\"sbmessages\":{\"12\":{\"short_message\":\"Sale\","
                 + "\"full_message\":\"Half price\",\"image_url\":\"" + imageUrl + "\",\"image_64\":\""
                 + Base64.getEncoder().encodeToString(png(10, 10)) + "\"},"
