@@ -229,6 +229,7 @@ public class SBAPIReceiverServiceTest {
 
     @Test
     public void stopAndStartListeningAndStopTheService() throws InterruptedException {
+        TestHost.await(() -> TestHost.microphones() == 1);
         service.Stop();
         playUnheard("hello");
         service.Start("7", "7");
