@@ -115,7 +115,7 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
     }
 
     public void play(int[] token, int len, String validationCode) {
-        play("com.app.sonicboom", "Sonicboom", token, len, false, 0, "000000");
+        play("com.app.sonicboom", "Sonicboom", token, len, false, 0, validationCode);
     }
 
     public void play(String companyId, String appId, int[] token, int len, boolean repeat, int muteInterval, String validationCode) {
