@@ -97,6 +97,7 @@ public class SBAPIReceiverService
     private static final int TOKEN_LEN = TOKENS.length;
 
     private static SBReceiver mSBReceiver;
+    private SBBroadcastReceiver mSBBroadcastReceiver;
     private Decoding mDecoding = new Decoding();
     private String mMsgReceived;
 
@@ -242,6 +243,14 @@ public class SBAPIReceiverService
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (mSBBroadcastReceiver != null) {
+            unregisterReceiver(mSBBroadcastReceiver);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Stores the interface, context and config in static fields. The instance the system creates
      * for startService uses the no-arg constructor and reads these statics, so this constructor
@@ -294,6 +303,9 @@ public class SBAPIReceiverService
                     String companyId = sbConfig.getCompanyId();
 
                     try {
+                        if (mSBBroadcastReceiver != null) {
+                            unregisterReceiver(mSBBroadcastReceiver);
+                        }
                         SBBroadcastReceiver sbr = new SBBroadcastReceiver(this);
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("com.lordevia.textmessage");
@@ -302,6 +314,7 @@ public class SBAPIReceiverService
                         filter.addAction("com.lordevia.activityrecognition");
 
                         registerReceiver(sbr, filter);
+                        mSBBroadcastReceiver = sbr;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -867,11 +880,14 @@ public class SBAPIReceiverService
     }
 
     /**
-     * Each call replaces the static receiver. sbConfig must already be set, as onStartCommand
-     * does. When permissions are missing and the config asks for them, only the request is made
-     * here. reInit, which starts listening, is not called on that path.
+     * Each call releases and replaces the static receiver. sbConfig must already be set, as
+     * onStartCommand does. When permissions are missing and the config asks for them, only the
+     * request is made here. reInit, which starts listening, is not called on that path.
      */
     public void init(String startOption, String stopOption,Context context){
+        if (mSBReceiver != null) {
+            mSBReceiver.uninit();
+        }
         mSBReceiver = new SBReceiver();
         mCompanyId = startOption;
         mAppId = stopOption;

@@ -159,6 +159,7 @@ public class SBAPIReceiverServiceTest {
 
     @Test
     public void textReachesTheAppAndDirectMessageTwice() {
+        controller.startCommand(0, 2); // started twice, it still hears and delivers each text once
         play("hello");
         play("sonicboom - hi");
         TestHost.await(() -> calls.size() == 3);
