@@ -969,11 +969,13 @@ public class SBAPIReceiverService
     }
 
     /**
-     * The token arrives asynchronously: this returns the latest token that has arrived, so the
-     * first call, made before the task completes on the main thread, may return the empty string.
+     * The token arrives asynchronously: this returns it at once when the task has already
+     * completed, and otherwise the latest token that has arrived, which is the empty string until
+     * the first task completes.
      */
     public String getFirebaseToken(){
-        FirebaseInstanceId.getInstance().getInstanceId()
+        Task<InstanceIdResult> instanceId = FirebaseInstanceId.getInstance().getInstanceId();
+        instanceId
                 .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
@@ -985,6 +987,9 @@ public class SBAPIReceiverService
                         token = task.getResult().getToken();
                     }
                 });
+        if (instanceId.isSuccessful()) {
+            token = instanceId.getResult().getToken();
+        }
 
         return token;
     }

@@ -267,9 +267,8 @@ public class SBAPIReceiverServiceTest {
 
     @Test
     public void tokenArrivesAndStays() {
-        api.getFirebaseToken();
-        TestHost.await(() -> !api.getFirebaseToken().isEmpty());
         String token = api.getFirebaseToken();
+        assertFalse(token.isEmpty());
         TestHost.await(() -> true);
         assertEquals(token, api.getFirebaseToken());
     }
