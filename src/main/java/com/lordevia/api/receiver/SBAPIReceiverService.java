@@ -832,7 +832,11 @@ public class SBAPIReceiverService
             Reader reader = null;
             reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[length];
-            reader.read(buffer);
+            int read = 0;
+            int count;
+            while (read < length && (count = reader.read(buffer, read, length - read)) != -1) {
+                read += count;
+            }
             return new String(buffer);
         }
     }
