@@ -28,7 +28,7 @@ public class SBEncoder implements VoiceEncoder.Callback{
 		void onFinishEncode();
 	}
 	private SBBufferData mBuf;
-	private int mState = STOPED;
+	private volatile int mState = STOPED;
 	private Callback mCallback;
 	private Listener mListener;
 	private VoiceEncoder mVoiceEncoder;
