@@ -353,7 +353,7 @@ public class SBAPIReceiverService
         Log.d(TAG_FOREGROUND_SERVICE, "Stop foreground service.");
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            stopForeground(SBNotification.getNotificationId());
+            stopForeground(STOP_FOREGROUND_REMOVE);
         }
         else
             stopForeground(true);

@@ -11,10 +11,6 @@ public class SBNotification {
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "sonicboom";
 
-    public static int getNotificationId() {
-        return NOTIFICATION_ID;
-    }
-
     /**
      * Posts the message with its image (which may be null) under NOTIFICATION_ID.
      */
