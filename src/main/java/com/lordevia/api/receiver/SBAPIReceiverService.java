@@ -258,9 +258,9 @@ public class SBAPIReceiverService
      */
     public SBAPIReceiverService(SBAPIInterface sbapiInterface, Activity parentActivity) {
         this.sbapiInterface = sbapiInterface;
-        this.mContext = parentActivity;
+        this.mContext = parentActivity.getApplicationContext();
 
-        sbConfig = new SBConfig(parentActivity);
+        sbConfig = new SBConfig(mContext);
         mCompanyId = sbConfig.getCompanyId();
         mAppId = sbConfig.getAppId();
     }
