@@ -226,7 +226,7 @@ JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceEncoder_encodeMsgSB(JNIEnv *e
 }
 
 JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceEncoder_encodeSB(JNIEnv *env, jobject thiz, jint messageNum,
-        jstring textMsg, jstring extraTextMsgDate, jstring strDate, jstring textDescription) {
+        jstring textMsg, jstring extraTextMsgDate, jstring validationCode, jstring textDescription) {
     Encoder *e = get_state(env, thiz, "mNativeEncoder");
     if (!e || messageNum < 0 || messageNum > MAX_ENCODER_INDEX) return;
     uint8_t payload[MAX_PAYLOAD];
@@ -238,13 +238,13 @@ JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceEncoder_encodeSB(JNIEnv *env,
     payload[4] = (uint8_t) (messageNum >> 8);
     payload[5] = (uint8_t) messageNum;
     int len = 6;
-    if (strDate) {
-        const char *code = (*env)->GetStringUTFChars(env, strDate, NULL);
+    if (validationCode) {
+        const char *code = (*env)->GetStringUTFChars(env, validationCode, NULL);
         size_t code_len = strlen(code);
         if (code_len > MAX_PAYLOAD - 6) code_len = MAX_PAYLOAD - 6;
         memcpy(payload + 6, code, code_len);
         len += (int) code_len;
-        (*env)->ReleaseStringUTFChars(env, strDate, code);
+        (*env)->ReleaseStringUTFChars(env, validationCode, code);
     }
     send_frame(env, thiz, TYPE_2, payload, len);
 }

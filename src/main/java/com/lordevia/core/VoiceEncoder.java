@@ -65,7 +65,7 @@ public class VoiceEncoder {
 	/**
 	 * メッセージ番号(TYPE_2)を1フレームにエンコードする.
 	 */
-	public native void encodeSB(int messageNum, String textMsg, String extraTextMsgDate, String strDate, String textDescription);
+	public native void encodeSB(int messageNum, String textMsg, String extraTextMsgDate, String validationCode, String textDescription);
 
 	public native void stopSB();
 

@@ -39,8 +39,8 @@ public class SBEncoder implements VoiceEncoder.Callback{
 		mCallback = cb;
 		mVoiceEncoder = new VoiceEncoder(this);
 	}
-	public void setListener(Listener list){
-		mListener = list;
+	public void setListener(Listener listener){
+		mListener = listener;
 		SBLogHelper.d(TAG, "setListener onSinToken "+mListener);
 	}
 	public void init(Context ctx){
@@ -62,15 +62,15 @@ public class SBEncoder implements VoiceEncoder.Callback{
 	 * running. With repeat set, it loops until stop() is called from another thread.
 	 */
 	public void start(final int sampleRateInHz, final int bufferSize,
-					  final String msgOwner, final String filename,
+					  final String companyId, final String appId,
 					  final int token[],final int len,
-					  final int muteInterval, final boolean repeat,final String strDate){
+					  final int muteInterval, final boolean repeat,final String validationCode){
 		SBLogHelper.d(TAG, "start");
 
 		if( STOPED == mState){
 			mState = ONRUN;
 
-			mVoiceEncoder.initSB(mContext,msgOwner,filename);
+			mVoiceEncoder.initSB(mContext,companyId,appId);
 			SBLogHelper.d("sonicboom", "encode start SV");
 			mVoiceEncoder.startSB(sampleRateInHz, bufferSize);
 			
@@ -78,11 +78,11 @@ public class SBEncoder implements VoiceEncoder.Callback{
 				mListener.onBeginEncode();
 			}
 
-			boolean sl = false;
+			boolean isRepeat = false;
 			while(true){
 				SBLogHelper.d(TAG, "encode start");
-				encode(token,len, muteInterval, sl);
-				sl = repeat;
+				encode(token,len, muteInterval, isRepeat);
+				isRepeat = repeat;
 				SBLogHelper.d(TAG, "encode end");
 				if( false == repeat){
 					break;// only one tokens sequence to be sent
@@ -154,16 +154,16 @@ public class SBEncoder implements VoiceEncoder.Callback{
 	 * Same session flow as the token overload, but it encodes a message id plus text fields.
 	 */
 	public void start(final int sampleRateInHz, final int bufferSize,
-					  final String msgOwner, final String filename,
+					  final String companyId, final String appId,
 					  final int msgId,
-					  final int muteInterval, final boolean repeat,final String strDate,
+					  final int muteInterval, final boolean repeat,final String validationCode,
 					  String textMsg, String extraTextMsgDate, String textDescription){
 		SBLogHelper.d(TAG, "start");
 		
 		if( STOPED == mState){
 			mState = ONRUN;
-			Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: " + msgOwner + ", App Id: " + filename);
-			mVoiceEncoder.initSB(mContext,msgOwner,filename);
+			Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: " + companyId + ", App Id: " + appId);
+			mVoiceEncoder.initSB(mContext,companyId,appId);
 			SBLogHelper.d("sonicboom", "encode start SB (sampleRate: " + sampleRateInHz + ", bufferSize: " +  bufferSize);
 			mVoiceEncoder.startSB(sampleRateInHz, bufferSize);
 
@@ -171,11 +171,9 @@ public class SBEncoder implements VoiceEncoder.Callback{
 				mListener.onBeginEncode();
 			}
 
-			boolean sl = false;
 			while(true){
 				SBLogHelper.d(TAG, "encode start");
-				encode(msgOwner,msgId, muteInterval, strDate, textMsg, extraTextMsgDate,textDescription);
-				sl = repeat;
+				encode(companyId,msgId, muteInterval, validationCode, textMsg, extraTextMsgDate,textDescription);
 				SBLogHelper.d(TAG, "encode end");
 				if( false == repeat){
 					break;// only one tokens sequence to be sent
@@ -196,7 +194,7 @@ public class SBEncoder implements VoiceEncoder.Callback{
 		SBLogHelper.d(TAG, "stop");
 	}
 
-	private void encode(final String companyId, final int messageNum, final int muteInterval, String strDate,
+	private void encode(final String companyId, final int messageNum, final int muteInterval, String validationCode,
 					  String textMsg, String extraTextMsgDate, String textDescription){
 		if( ONRUN != mState){
 			return;
@@ -205,7 +203,7 @@ public class SBEncoder implements VoiceEncoder.Callback{
 			mListener.onStartEncode();
 		}
 		SBLogHelper.d("sonicboom", "EncodeSB (companyId: " + companyId + ", messageNumber: " + messageNum + ")");
-		mVoiceEncoder.encodeSB(messageNum,textMsg, extraTextMsgDate, strDate, textDescription);
+		mVoiceEncoder.encodeSB(messageNum,textMsg, extraTextMsgDate, validationCode, textDescription);
 		// insert mute
 		if( 0 < muteInterval){
 			// Same 20 ms polling as the token overload: an interval of 50 waits 60 ms, and stop()
