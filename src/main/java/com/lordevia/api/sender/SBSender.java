@@ -32,7 +32,7 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
     private Thread mEncodeThread;
     private Thread mPlayThread;
 
-    private Handler mHanlder;
+    private Handler mHandler;
 
     public interface Listener {
         /**
@@ -59,7 +59,7 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
         mEncoder.setListener(this);
         mPlayer = new SBPcmPlayer(this, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         mPlayer.setListener(this);
-        mHanlder = new Handler() {
+        mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch(msg.what) {
@@ -103,13 +103,10 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
             int len = tokens.length();
             if(len > 0) {
                 int[] tokenArray = new int[len];
-                int i = 0;
-                for(i = 0; i < len; i++) {
-                    tokenArray[i] = (int)tokens.charAt(i);
+                for(int i = 0; i < len; i++) {
+                    tokenArray[i] = tokens.charAt(i);
                 }
-                if(i >= len) {
-                    play("com.app.sonicboom", "Sonicboom", tokenArray, len, repeat, muteInterval, "000000");
-                }
+                play("com.app.sonicboom", "Sonicboom", tokenArray, len, repeat, muteInterval, "000000");
             }
         }
     }
@@ -250,7 +247,7 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
     @Override
     public void onPlayStop() {
         SBLogHelper.d(TAG, "onPlayStop");
-        mHanlder.sendEmptyMessage(MSG_END);
+        mHandler.sendEmptyMessage(MSG_END);
     }
 
     @Override
