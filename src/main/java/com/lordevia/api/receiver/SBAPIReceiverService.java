@@ -568,13 +568,13 @@ public class SBAPIReceiverService
         }
     }
 
-    private static class RegHandler extends Handler {
+    private static class RecognitionHandler extends Handler {
         private StringBuilder mTextBuilder = new StringBuilder();
         private SBAPIReceiverService mSbApiReceiver;
         private String mBaseUrl = "http://203.0.113.10/API/v1/";
         private float currentTime = 0.0f;
 
-        public RegHandler(SBAPIReceiverService act) {
+        public RecognitionHandler(SBAPIReceiverService act) {
             mSbApiReceiver = act;
         }
 
@@ -865,14 +865,14 @@ public class SBAPIReceiverService
 
     /**
      * mDecoding gets the context that isNetworkAvailable needs, so this has to run before any
-     * received text reaches MSG_RECG_END. RegHandler uses the implicit Handler constructor, which
-     * binds to the calling thread's Looper, so this must run on a thread that has one.
+     * received text reaches MSG_RECG_END. RecognitionHandler uses the implicit Handler constructor,
+     * which binds to the calling thread's Looper, so this must run on a thread that has one.
      */
     public void reInit(){
         mSBReceiver.init(this);
         mSBReceiver.setListener(this);
         isReceivingMessage = false;
-        mHandler = new RegHandler(this);
+        mHandler = new RecognitionHandler(this);
 
         if(mDecoding!=null){
             mDecoding.context = mContext;
@@ -887,17 +887,17 @@ public class SBAPIReceiverService
      * onStartCommand does. When permissions are missing and the config asks for them, only the
      * request is made here. reInit, which starts listening, is not called on that path.
      */
-    public void init(String startOption, String stopOption,Context context){
+    public void init(String companyId, String appId,Context context){
         if (mSBReceiver != null) {
             mSBReceiver.uninit();
         }
         mSBReceiver = new SBReceiver();
-        mCompanyId = startOption;
-        mAppId = stopOption;
+        mCompanyId = companyId;
+        mAppId = appId;
 
-        isReadStorageAllowed();
+        isRecordAudioAllowed();
 
-        SBTimeService.mKey = startOption;
+        SBTimeService.mKey = companyId;
 
         if(!SBUtils.hasPermissions(context) && sbConfig.isRequestPermissions()){
             getPermission(context);
@@ -912,11 +912,11 @@ public class SBAPIReceiverService
         mSBReceiver.uninit();
     }
 
-    public void Start(String startOption, String stopOption){
+    public void Start(String companyId, String appId){
         Log.d(TAG,"START");
         isListening = true;
         // TOKEN_LEN is the length of TOKENS, which is 6.
-        mSBReceiver.start(startOption, stopOption, TOKEN_LEN);
+        mSBReceiver.start(companyId, appId, TOKEN_LEN);
     }
 
     public void Stop(){
@@ -926,24 +926,24 @@ public class SBAPIReceiverService
     }
 
     @Override
-    public void onSBReceiver(int startOption, int stopOption, String senderCode, String msg) {
-        // Posts a start message, then one MSG_SET_RECG_TEXT for each character of senderCode, then
+    public void onSBReceiver(int companyId, int messageNum, String message, String validationToken) {
+        // Posts a start message, then one MSG_SET_RECG_TEXT for each character of message, then
         // an end message, all to the same handler. Message order is kept, so MSG_RECG_START clears
         // mMsgReceived before the characters are appended, and MSG_RECG_END sees the whole string.
-        // The end message carries startOption and stopOption as arg1 and arg2, and msg under the
-        // bundle key "senderCode".
+        // The end message carries companyId and messageNum as arg1 and arg2, and validationToken
+        // under the bundle key "senderCode".
         mHandler.sendEmptyMessage(MSG_RECG_START);
-        for (int i = 0; i < senderCode.length(); i++) {
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_RECG_TEXT, (int) senderCode.charAt(i), 0));
+        for (int i = 0; i < message.length(); i++) {
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_RECG_TEXT, message.charAt(i), 0));
         }
         Bundle bundle = new Bundle();
-        bundle.putString("senderCode", msg);
-        Message ms = mHandler.obtainMessage(MSG_RECG_END, startOption, stopOption);
+        bundle.putString("senderCode", validationToken);
+        Message ms = mHandler.obtainMessage(MSG_RECG_END, companyId, messageNum);
         ms.setData(bundle);
         mHandler.sendMessage(ms);
     }
 
-    private boolean isReadStorageAllowed() {
+    private boolean isRecordAudioAllowed() {
         int result = ContextCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO);
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;

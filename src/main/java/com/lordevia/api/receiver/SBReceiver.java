@@ -17,7 +17,7 @@ public class SBReceiver implements VoiceDecoder.Callback {
     private final static String TAG = "SBReceiver";
 
     public interface Listener {
-        void onSBReceiver(int startOption, int stopOption, String senderCode, String msg);
+        void onSBReceiver(int companyId, int messageNum, String message, String validationToken);
     }
 
     private Context mContext;
