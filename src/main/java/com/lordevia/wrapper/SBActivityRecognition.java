@@ -85,12 +85,12 @@ public class SBActivityRecognition extends IntentService implements
 
     public void onConnected(@Nullable Bundle bundle) {
 
-        Intent broadcastIntent = new Intent(mContext, SBActivityRecognition.class);
-        PendingIntent intentService = PendingIntent.getService(mContext, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent serviceIntent = new Intent(mContext, SBActivityRecognition.class);
+        PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
          task = ActivityRecognition.getClient(mContext)
                 .requestActivityUpdates(10000,
-                        intentService);
+                        pendingIntent);
 
         task.addOnSuccessListener(new OnSuccessListener<Object>() {
             @Override

@@ -37,16 +37,16 @@ public class SBSenderResponse {
 		List<SBObjectMessage> lstMessage = new ArrayList<SBObjectMessage>();
 		for (int i = 0; i < itemList.size(); i++) {
 			SBObjectMessage newObj = new SBObjectMessage();
-			String tempShortMsg = itemList.get(i).getShortMessage();
-			Integer tempmsg_id = Integer.parseInt(itemList.get(i).getMessageId());
+			String shortMessage = itemList.get(i).getShortMessage();
+			Integer messageId = Integer.parseInt(itemList.get(i).getMessageId());
 
-			newObj.key= tempmsg_id;
-			newObj.value= tempShortMsg;
+			newObj.key= messageId;
+			newObj.value= shortMessage;
 			newObj.position = i;
 			lstMessage.add(newObj);
 
 			Log.d("bbbtext, spinner i: ",""+i + ", tempextraMessage : " + itemList.get(i).getMessageExtra());
-			Log.d("bbbtext, spinner i: ",""+i + ", tempShortMsg : " + tempShortMsg);
+			Log.d("bbbtext, spinner i: ",""+i + ", tempShortMsg : " + shortMessage);
 
 		}
 		return lstMessage;
