@@ -47,15 +47,15 @@ public class SBBroadcastReceiver extends BroadcastReceiver {
         }
         else if(intent.getAction().equals("com.lordevia.imagemessage")){
             Log.i("YAY!", "onReceive: GOT IMEEEEEEEEEEG");
-            iBroadcastReceiver.onImageMessageReceived(extras.get("shortmessage").toString(), extras.get("longmessage").toString(),(Bitmap)intent.getParcelableExtra("image"));
+            iBroadcastReceiver.onImageMessageReceived(extras.get("shortmessage").toString(), extras.get("longmessage").toString(),intent.getParcelableExtra("image"));
 
             if(sbConfig.isShowNotification()){
-                SBNotification.showNotification(intent.getExtras().get("shortmessage").toString(),intent.getExtras().get("longmessage").toString(),(Bitmap)intent.getParcelableExtra("image"),context);
+                SBNotification.showNotification(intent.getExtras().get("shortmessage").toString(),intent.getExtras().get("longmessage").toString(),intent.getParcelableExtra("image"),context);
 
             }
             if(sbConfig.isShowOverlayPopup()){
                 SBOverlayService sbos=new SBOverlayService();
-                sbos.showOverlayPopup(context,intent.getExtras().get("shortmessage").toString(),intent.getExtras().get("longmessage").toString(),(Bitmap)intent.getParcelableExtra("image"));
+                sbos.showOverlayPopup(context,intent.getExtras().get("shortmessage").toString(),intent.getExtras().get("longmessage").toString(),intent.getParcelableExtra("image"));
             }
         }
         else if (intent.getAction().equals("com.lordevia.firebasemessage")){

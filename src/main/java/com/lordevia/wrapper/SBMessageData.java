@@ -120,8 +120,6 @@ public class SBMessageData {
         }
 
         byte[] decodedString = Base64.decode(image_64, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 }
