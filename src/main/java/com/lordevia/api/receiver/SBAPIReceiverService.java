@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -293,7 +292,6 @@ public class SBAPIReceiverService
         // A null intent, as on a sticky restart, skips the whole setup below.
         if (intent != null) {
             action = intent.getAction();
-            Bundle bundle = intent.getExtras();
 
             // A string switch on a null action throws NullPointerException, so every start intent
             // needs an action.
@@ -319,7 +317,7 @@ public class SBAPIReceiverService
                         e.printStackTrace();
                     }
 
-                    init(sbConfig.getCompanyId(), sbConfig.getCompanyId(), mContext);
+                    init(companyId, companyId, mContext);
 
 
                     Log.d(TAG_FOREGROUND_SERVICE, "My foreground service onCreate().");
@@ -455,18 +453,17 @@ public class SBAPIReceiverService
         if (image != null && maxHeight > 0 && maxWidth > 0) {
             int width = image.getWidth();
             int height = image.getHeight();
-            float ratioBitmap = (float) width / (float) height;
-            float ratioMax = (float) maxWidth / (float) maxHeight;
+            float ratioBitmap = (float) width / height;
+            float ratioMax = (float) maxWidth / maxHeight;
 
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
             if (ratioMax > ratioBitmap) {
-                finalWidth = (int) ((float)maxHeight * ratioBitmap);
+                finalWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                finalHeight = (int) ((float)maxWidth / ratioBitmap);
+                finalHeight = (int) (maxWidth / ratioBitmap);
             }
-            image = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
-            return image;
+            return Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
         } else {
             return image;
         }
@@ -561,7 +558,7 @@ public class SBAPIReceiverService
         // Acts only when SBForegroundService is running in the foreground. It sends the stop
         // action through startService and clears both running flags.
         if(isServiceRunningInForeground(mContext,SBForegroundService.class)){
-            service.setAction("com.lordevia.sinservice.action.stopforeground");
+            service.setAction(SBForegroundService.ACTION_STOP_FOREGROUND);
             SBForegroundService.IS_SERVICE_RUNNING=false;
             servicerunning = false;
             mContext.startService(service);
@@ -614,8 +611,6 @@ public class SBAPIReceiverService
 
                     int companyId = msg.arg1;
                     int messageNum = msg.arg2;
-                    Bundle bundle = msg.getData();
-                    String senderCode = bundle.getString("senderCode");
 
                     SBLogHelper.d(TAG, "companyId : " + companyId + ", msg num : " + messageNum);
                     mSbApiReceiver.mDecoding.isOnline = mSbApiReceiver.mDecoding.isNetworkAvailable();
@@ -651,12 +646,6 @@ public class SBAPIReceiverService
                             shortMsg = "Getting message from server...";
                             longMsg = "";
                             mSbApiReceiver.mDecoding.messageNumber=messageNum;
-                            ApplicationInfo ai = null;
-                            try {
-                                ai = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
-                            } catch (PackageManager.NameNotFoundException e) {
-                                e.printStackTrace();
-                            }
 
                             // The message number, as a decimal string, is the child key read under
                             // /sbmessages.
@@ -741,8 +730,7 @@ public class SBAPIReceiverService
                     InputStream in = httpURLConnection.getInputStream();
                     InputStreamReader inputStreamReader = new InputStreamReader(in);
 
-                    int inputStreamData = 0;
-                    inputStreamData = inputStreamReader.read();
+                    int inputStreamData = inputStreamReader.read();
                     // Reads one char at a time until the end of the stream. On any exception,
                     // whatever was read so far, possibly "", is returned and then logged.
                     while (inputStreamData != -1) {
@@ -776,7 +764,6 @@ public class SBAPIReceiverService
             int len = 10000;
 
             String contentAsString = "";
-            StringBuilder sb = new StringBuilder();
             try {
                 Log.d("bbbtext url ",myurl+"");
                 URL url = new URL(myurl);
@@ -828,8 +815,7 @@ public class SBAPIReceiverService
         // Reads an InputStream and converts it to a String.
         public String convertInputStreamToString(InputStream stream, int length) throws IOException,
                 UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[length];
             int read = 0;
             int count;
